@@ -976,6 +976,11 @@ public final class MainActivity extends Activity {
             }).setNegativeButton("Cancel", null).show();
     }
 
+    // Target of MainActivity$$ExternalSyntheticLambda60, the Moderate button's listener.
+    void _lambda$showMembers$89$app_daltenor_messenger_MainActivity(String serverId, String serverName, String role, String peerKey, String peerName, View view) {
+        moderateMemberDialog(serverId, serverName, role, peerKey, peerName);
+    }
+
     private void moderateMemberDialog(String serverId, String serverName, String role, String peerKey, String peerName) {
         new AlertDialog.Builder(this).setTitle("Moderate " + peerName)
             .setItems(new String[] { "Kick from server", "Ban from server" }, (dialog, action) -> {
