@@ -120,6 +120,57 @@ public abstract class AppTest {
 
   static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
 
+  /** The app's identity, made here before the app's first start when it has none yet. */
+  byte[] me() {
+    if (!prefs().contains("identity_seed")) prefs().edit().putString("identity_seed", android.util.Base64.encodeToString(
+        NativeCore.generateIdentity(), android.util.Base64.URL_SAFE | android.util.Base64.NO_PADDING | android.util.Base64.NO_WRAP)).commit();
+    return android.util.Base64.decode(prefs().getString("identity_seed", ""), android.util.Base64.URL_SAFE);
+  }
+
+  static String field(String json, String key) throws Exception { return new org.json.JSONObject(json).getString(key); }
+
+  static String newServer(byte[] owner, String name) throws Exception {
+    return call(owner, "POST", "/api/v1/servers", "{\"name\":\"" + name + "\",\"display_name\":\"Owner\"}");
+  }
+
+  static String newChannel(byte[] owner, String server, String name, String kind) throws Exception {
+    return field(call(owner, "POST", "/api/v1/servers/" + field(server, "id") + "/channels",
+        "{\"name\":\"" + name + "\",\"kind\":\"" + kind + "\"}"), "id");
+  }
+
+  static void join(byte[] who, String server, String name) throws Exception {
+    call(who, "POST", "/api/v1/servers/join", "{\"invite\":\"" + field(server, "invite_url").substring(16) + "\",\"display_name\":\"" + name + "\"}");
+  }
+
+  static void post(byte[] who, String channel, String text) throws Exception {
+    call(who, "POST", "/api/v1/channels/" + channel + "/messages", "{\"content\":\"" + text + "\"}");
+  }
+
+  /** Waits for the latest dialog to offer this item, then picks it. */
+  static void choose(String item) {
+    settle(() -> dialog() instanceof android.app.AlertDialog && java.util.Arrays.asList(shadowOf((android.app.AlertDialog) dialog()).getItems()).contains(item));
+    shadowOf((android.app.AlertDialog) dialog()).clickOnItem(java.util.Arrays.asList(shadowOf((android.app.AlertDialog) dialog()).getItems()).indexOf(item));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Types into the latest dialog's inputs in order, then presses its positive button. */
+  static void answer(String... inputs) {
+    List<android.widget.EditText> fields = new ArrayList<>();
+    collect(dialogRoot(), fields);
+    for (int i = 0; i < inputs.length; i++) fields.get(i).setText(inputs[i]);
+    positive();
+  }
+
+  static void positive() {
+    ((android.app.AlertDialog) dialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static void collect(View view, List<android.widget.EditText> out) {
+    if (view instanceof android.widget.EditText) out.add((android.widget.EditText) view);
+    if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), out);
+  }
+
   /** A second person, speaking to the server directly through the native client. */
   static String call(byte[] identity, String method, String path, String body) throws Exception {
     return new String(NativeCore.httpRequest(serverUrl(), identity, method, path,
