@@ -254,7 +254,9 @@ public final class MainActivity extends Activity {
         String cachedDms = prefs().getString("dm_list", null);
         if (cachedDms != null) try { renderDmList(new JSONArray(cachedDms)); } catch (Exception ignored) {}
         ProgressBar progress = cachedDms == null ? addSpinner() : null;
+        int generation = viewGeneration;
         async(() -> request("GET", "/api/v1/dms", null), response -> {
+            if (generation != viewGeneration) return;
             if (progress != null) content.removeView(progress);
             try { prefs().edit().putString("dm_list", response).apply(); renderDmList(new JSONArray(response)); warmAllDms(new JSONArray(response)); } catch (Exception e) { showError(e); }
         });

@@ -69,7 +69,7 @@ public abstract class AppTest {
     while (true) {
       shadowOf(Looper.getMainLooper()).idle();
       if (condition.getAsBoolean()) return;
-      assertTrue("timed out waiting", System.currentTimeMillis() < deadline);
+      assertTrue("timed out waiting; last toast: " + toast(), System.currentTimeMillis() < deadline);
       try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
     }
   }
@@ -148,9 +148,13 @@ public abstract class AppTest {
 
   /** Waits for the latest dialog to offer this item, then picks it. */
   static void choose(String item) {
-    settle(() -> dialog() instanceof android.app.AlertDialog && java.util.Arrays.asList(shadowOf((android.app.AlertDialog) dialog()).getItems()).contains(item));
-    shadowOf((android.app.AlertDialog) dialog()).clickOnItem(java.util.Arrays.asList(shadowOf((android.app.AlertDialog) dialog()).getItems()).indexOf(item));
+    settle(() -> items().contains(item));
+    shadowOf((android.app.AlertDialog) dialog()).clickOnItem(items().indexOf(item));
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static List<CharSequence> items() {
+    try { return java.util.Arrays.asList(shadowOf((android.app.AlertDialog) dialog()).getItems()); } catch (RuntimeException none) { return List.of(); }
   }
 
   /** Types into the latest dialog's inputs in order, then presses its positive button. */
