@@ -59,7 +59,44 @@ public abstract class AppTest {
     for (ActivityController<MainActivity> c : started) if (c.get() == activity) c.pause().stop().destroy();
   }
 
-  @After public void destroyActivities() {
+  /** The device's part: a pass-through codec for audio/opus and a microphone that hears a tone. */
+  static final byte[] TONE = new byte[1920];
+  static {
+    for (int i = 0; i < 960; i++) {
+      short sample = (short) (8000 * Math.sin(2 * Math.PI * 1000 * i / 48000.0));
+      TONE[2 * i] = (byte) sample;
+      TONE[2 * i + 1] = (byte) (sample >> 8);
+    }
+  }
+
+  @org.junit.Before public void device() {
+    org.robolectric.shadows.ShadowMediaCodec.CodecConfig passThrough =
+        new org.robolectric.shadows.ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in));
+    org.robolectric.shadows.ShadowMediaCodec.addEncoder(android.media.MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough);
+    org.robolectric.shadows.ShadowMediaCodec.addDecoder(android.media.MediaFormat.MIMETYPE_AUDIO_OPUS, passThrough);
+    org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInByteArray(byte[] buffer, int offset, int length, boolean blocking) {
+        try { Thread.sleep(20); } catch (InterruptedException e) { Thread.currentThread().interrupt(); return 0; }
+        int read = Math.min(length, TONE.length);
+        System.arraycopy(TONE, 0, buffer, offset, read);
+        return read;
+      }
+    });
+  }
+
+  /** Builds CallService from each intent the app started it with, as Android would. */
+  static void runServices() {
+    org.robolectric.shadows.ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+    for (android.content.Intent intent; (intent = app.getNextStartedService()) != null; )
+      Robolectric.buildService(CallService.class, intent).create().startCommand(0, 1);
+  }
+
+  @After public void destroyActivities() throws Exception {
+    if (CallService.voice() != null) {
+      VoiceSession voice = CallService.voice();
+      CallService.leave(RuntimeEnvironment.getApplication());
+      voice.awaitClosed(5, java.util.concurrent.TimeUnit.SECONDS);
+    }
     for (ActivityController<MainActivity> c : started) if (!c.get().isDestroyed()) c.pause().stop().destroy();
   }
 
