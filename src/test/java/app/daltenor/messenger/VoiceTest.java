@@ -40,6 +40,10 @@ public class VoiceTest extends AppTest {
   /** Joins from the voice sheet and waits for the call; returns the sheet's status line. */
   static TextView joinCall(MainActivity activity) {
     click(() -> root(activity), "◉ lounge");
+    return joinFromSheet(activity);
+  }
+
+  static TextView joinFromSheet(MainActivity activity) {
     settle(() -> find(dialogRoot(), "Join call") != null);
     TextView state = find(dialogRoot(), "Ready to join");
     click(AppTest::dialogRoot, "Join call");
@@ -82,10 +86,7 @@ public class VoiceTest extends AppTest {
     assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     activity.onRequestPermissionsResult(41, new String[] {Manifest.permission.RECORD_AUDIO}, new int[] {PackageManager.PERMISSION_GRANTED});
-    TextView state = find(dialogRoot(), "Ready to join");
-    click(AppTest::dialogRoot, "Join call");
-    runServices();
-    settle(() -> CONNECTED.equals(state.getText().toString()) && shows(root(activity), "In call · lounge"));
+    joinFromSheet(activity);
     assertTrue(presence().contains("\"display_name\":\"Owner\""));
   }
 
