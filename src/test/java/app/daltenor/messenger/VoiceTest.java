@@ -68,12 +68,9 @@ public class VoiceTest extends AppTest {
   }
 
   @Test public void voiceRowShowsWhoIsInVoiceAndFollowsChanges() throws Exception {
-    String server = newServer(me(), "Hall");
-    lounge = newChannel(me(), server, "lounge", "voice");
-    join(bob, server, "Bob");
+    MainActivity activity = openHall(false);
+    settle(() -> shows(root(activity), "No one in voice"));
     call(bob, "POST", "/api/v1/channels/" + lounge + "/voice", null);
-    MainActivity activity = signedIn("Ada");
-    click(() -> root(activity), "Hall");
     settle(() -> shows(root(activity), "●  Bob"));
     call(bob, "PATCH", "/api/v1/channels/" + lounge + "/voice", "{\"muted\":true,\"deafened\":false}");
     settle(() -> shows(root(activity), "●  Bob · muted"));
