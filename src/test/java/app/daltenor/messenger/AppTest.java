@@ -97,7 +97,15 @@ public abstract class AppTest {
       CallService.leave(RuntimeEnvironment.getApplication());
       voice.awaitClosed(5, java.util.concurrent.TimeUnit.SECONDS);
     }
-    for (ActivityController<MainActivity> c : started) if (!c.get().isDestroyed()) c.pause().stop().destroy();
+    for (ActivityController<MainActivity> c : started) {
+      if (!c.get().isDestroyed()) c.pause().stop().destroy();
+      // Requests still in flight finish later; what they hand to the UI thread must not reach
+      // the next test's looper.
+      org.robolectric.util.ReflectionHelpers.setField(android.app.Activity.class, c.get(), "mHandler",
+          new android.os.Handler(Looper.getMainLooper()) {
+            @Override public boolean sendMessageAtTime(android.os.Message message, long when) { return false; }
+          });
+    }
   }
 
   /** Runs the main looper until the condition holds. */
