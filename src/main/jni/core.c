@@ -229,6 +229,13 @@ static jbyteArray http_request(JNIEnv *env, const char *base_url, const unsigned
   return result;
 }
 
+unsigned char *copy_array(JNIEnv *env, jbyteArray array, size_t *length) {
+  *length = array ? (size_t) (*env)->GetArrayLength(env, array) : 0;
+  unsigned char *data = malloc(*length + 1);
+  if (*length) (*env)->GetByteArrayRegion(env, array, 0, (jsize) *length, (jbyte *) data);
+  return data;
+}
+
 int copy_seed(JNIEnv *env, jbyteArray identity, unsigned char seed[SEED_BYTES]) {
   if (!identity || (*env)->GetArrayLength(env, identity) != SEED_BYTES) {
     jclass type = (*env)->FindClass(env, "java/lang/IllegalArgumentException");
@@ -276,9 +283,8 @@ JNIEXPORT jbyteArray JNICALL Java_app_daltenor_messenger_NativeCore_httpRequest(
   const char *verb = (*env)->GetStringUTFChars(env, method, NULL);
   const char *target = (*env)->GetStringUTFChars(env, path, NULL);
   const char *media = media_type ? (*env)->GetStringUTFChars(env, media_type, NULL) : NULL;
-  jsize length = body ? (*env)->GetArrayLength(env, body) : 0;
-  unsigned char *bytes = malloc(length + 1);
-  if (length) (*env)->GetByteArrayRegion(env, body, 0, length, (jbyte *) bytes);
+  size_t length;
+  unsigned char *bytes = copy_array(env, body, &length);
   jbyteArray result = http_request(env, url, seed, verb, target, bytes, length, media ? media : "",
                                    empty_response);
   free(bytes);

@@ -10,6 +10,8 @@
 #define SEED_BYTES 32
 
 void throw_io(JNIEnv *env, const char *message);
+// A malloc'd copy of a Java byte array (null counts as empty), with room for one more byte.
+unsigned char *copy_array(JNIEnv *env, jbyteArray array, size_t *length);
 int copy_seed(JNIEnv *env, jbyteArray identity, unsigned char seed[SEED_BYTES]);
 void base64url(const unsigned char *data, size_t length, char *out);
 int identity_public(const unsigned char *seed, unsigned char out[32]);

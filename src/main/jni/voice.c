@@ -96,30 +96,19 @@ static jbyteArray bytes(JNIEnv *env, const unsigned char *data, size_t length) {
   return result;
 }
 
-static unsigned char *copy_array(JNIEnv *env, jbyteArray array, size_t *length) {
-  *length = array ? (size_t) (*env)->GetArrayLength(env, array) : 0;
-  unsigned char *data = malloc(*length + 1);
-  if (*length) (*env)->GetByteArrayRegion(env, array, 0, (jsize) *length, (jbyte *) data);
-  return data;
-}
-
-// Called with v->lock held.
-static void push_event(struct voice *v, int kind, const unsigned char *data, size_t length) {
-  if (v->event_count >= MAX_EVENTS) return;
-  struct event *e = malloc(sizeof *e + length + 1);
-  e->next = NULL;
-  e->length = length + 1;
-  e->data[0] = (unsigned char) kind;
-  if (length) memcpy(e->data + 1, data, length);
-  if (v->tail) v->tail->next = e;
-  else v->head = e;
-  v->tail = e;
-  v->event_count++;
-}
-
 static void signal_event(struct voice *v, int kind, const unsigned char *data, size_t length) {
   pthread_mutex_lock(&v->lock);
-  push_event(v, kind, data, length);
+  if (v->event_count < MAX_EVENTS) {
+    struct event *e = malloc(sizeof *e + length + 1);
+    e->next = NULL;
+    e->length = length + 1;
+    e->data[0] = (unsigned char) kind;
+    if (length) memcpy(e->data + 1, data, length);
+    if (v->tail) v->tail->next = e;
+    else v->head = e;
+    v->tail = e;
+    v->event_count++;
+  }
   pthread_mutex_unlock(&v->lock);
 }
 
