@@ -155,6 +155,12 @@ public abstract class AppTest {
     shadowOf(Looper.getMainLooper()).idle();
   }
 
+  /** Goes back to Servers, which reloads them, then taps through the given rows. */
+  static void reopen(MainActivity activity, String... rows) {
+    click(() -> root(activity), "‹");
+    for (String row : rows) click(() -> root(activity), row);
+  }
+
   static String title(MainActivity activity) {
     return texts(root(activity)).get(1);
   }

@@ -103,9 +103,7 @@ public class DirectTest extends AppTest {
     String general = newChannel(bob, server, "general", "text");
     MainActivity activity = signedIn("Ada");
     join(me(), server, "Ada");
-    click(() -> root(activity), "‹");
-    click(() -> root(activity), "Photos");
-    click(() -> root(activity), "# general");
+    reopen(activity, "Photos", "# general");
     pick(activity, "image/png", png());
     settle(() -> dialog() != null && find(dialogRoot(), "Add a caption") != null);
     assertEquals(30, findImage(dialogRoot(), "Selected image preview").getDrawable().getIntrinsicHeight());

@@ -58,9 +58,7 @@ public class MembersTest extends AppTest {
     positive();
     awaitToast("Bob banned");
     try { join(bob, server, "Bob"); throw new AssertionError("joined while banned"); } catch (java.io.IOException expected) {}
-    click(() -> root(activity), "‹");
-    click(() -> root(activity), "Guild\nowner");
-    click(() -> root(activity), "Guild");
+    reopen(activity, "Guild\nowner", "Guild");
     choose("Manage bans");
     click(() -> root(activity), "Bob · Unban");
     positive();

@@ -57,8 +57,7 @@ public class ServerTest extends AppTest {
     join(me(), server, "Ada");
     post(bob, general, "one");
     post(bob, general, "two");
-    click(() -> root(activity), "‹");
-    click(() -> root(activity), "Studio");
+    reopen(activity, "Studio");
     settle(() -> shows(root(activity), "# general  • 2"));
     restart(activity);
     MainActivity again = launch();
@@ -71,9 +70,7 @@ public class ServerTest extends AppTest {
     post(bob, general, "earlier");
     MainActivity activity = signedIn("Ada");
     join(me(), server, "Ada");
-    click(() -> root(activity), "‹");
-    click(() -> root(activity), "Club");
-    click(() -> root(activity), "# general");
+    reopen(activity, "Club", "# general");
     settle(() -> shows(root(activity), "earlier"));
     send(activity, "hi there");
     assertTrue(shows(root(activity), "Ada  ·  Sending…"));
@@ -100,9 +97,7 @@ public class ServerTest extends AppTest {
     String general = newChannel(bob, server, "general", "text");
     MainActivity activity = signedIn("Ada");
     join(me(), server, "Ada");
-    click(() -> root(activity), "‹");
-    click(() -> root(activity), "Cafe");
-    click(() -> root(activity), "# general");
+    reopen(activity, "Cafe", "# general");
     settle(() -> shows(root(activity), "No messages yet. Say hello."));
     click(() -> root(activity), "‹");
     post(bob, general, "while away");
