@@ -462,7 +462,7 @@ public final class MainActivity extends Activity {
                     int index = messages.indexOfChild(card);
                     if (index < 0) return;
                     messages.removeViewAt(index);
-                    try { messages.addView(messageCard(sent, null, false), index, cardParams()); } catch (Exception e) { showError(e); }
+                    try { addMessageCard(messages, sent, index); } catch (Exception e) { showError(e); }
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
@@ -566,11 +566,12 @@ public final class MainActivity extends Activity {
     }
 
     // Skips messages that are already shown in the current view.
-    private void addMessageCard(LinearLayout messages, JSONObject message) throws JSONException {
+    private void addMessageCard(LinearLayout messages, JSONObject message) throws JSONException { addMessageCard(messages, message, -1); }
+    private void addMessageCard(LinearLayout messages, JSONObject message, int index) throws JSONException {
         if (renderedMessageGeneration != viewGeneration) { renderedMessageIds.clear(); renderedMessageGeneration = viewGeneration; }
         String id = message.optString("id", "");
         if (!id.isEmpty() && !renderedMessageIds.add(id)) return;
-        messages.addView(messageCard(message, null, false), cardParams());
+        messages.addView(messageCard(message, null, false), index, cardParams());
     }
 
     private LinearLayout messageCard(JSONObject message, String statusOverride, boolean sending) {

@@ -67,16 +67,16 @@ public class ServerTest extends AppTest {
   @Test public void textChannelHistorySendingLongPollAndRetry() throws Exception {
     String server = newServer(bob, "Club");
     String general = newChannel(bob, server, "general", "text");
-    post(bob, general, "earlier");
     MainActivity activity = signedIn("Ada");
     join(me(), server, "Ada");
     reopen(activity, "Club", "# general");
-    settle(() -> shows(root(activity), "earlier"));
+    settle(() -> shows(root(activity), "No messages yet. Say hello."));
     send(activity, "hi there");
     assertTrue(shows(root(activity), "Ada  ·  Sending…"));
     settle(() -> !shows(root(activity), "Sending…") && shows(root(activity), "hi there"));
     post(bob, general, "from bob");
     settle(() -> shows(root(activity), "from bob"));
+    assertEquals(1, texts(root(activity)).stream().filter("hi there"::equals).count());
 
     call(bob, "DELETE", "/api/v1/servers/" + field(server, "id") + "/members/" + NativeCore.publicKey(me()), null);
     send(activity, "lost");
