@@ -94,6 +94,7 @@ public final class MainActivity extends Activity {
     private boolean viewingDm;
     private int viewGeneration;
     private boolean updateCheckInProgress;
+    private boolean titleWatched;
     private long updateDownloadId = -1L;
     private boolean awaitingUpdatePermission;
     private String pendingUpdateUrl, pendingUpdateVersion;
@@ -219,6 +220,7 @@ public final class MainActivity extends Activity {
         actions.addView(join, new LinearLayout.LayoutParams(0, dp(52), 1)); LinearLayout.LayoutParams right = new LinearLayout.LayoutParams(0, dp(52), 1); right.setMargins(dp(8), 0, 0, 0); actions.addView(create, right);
         add(actions);
         ProgressBar progress = addSpinner();
+        int generation = viewGeneration;
         async(() -> request("GET", "/api/v1/dms", null), response -> {
             try {
                 JSONArray dms = new JSONArray(response); long unread = 0;
@@ -228,6 +230,7 @@ public final class MainActivity extends Activity {
             } catch (Exception ignored) {}
         });
         async(() -> request("GET", "/api/v1/servers", null), response -> {
+            if (generation != viewGeneration) return;
             content.removeView(progress);
             try {
                 JSONArray servers = new JSONArray(response);
@@ -632,7 +635,7 @@ public final class MainActivity extends Activity {
                     view.setImageDrawable(image);
                     card.removeView(placeholder);
                     card.addView(view, index, new LinearLayout.LayoutParams(-1, -2));
-                    if (image instanceof AnimatedImageDrawable) ((AnimatedImageDrawable) image).start();
+                    if (Build.VERSION.SDK_INT >= 28 && image instanceof AnimatedImageDrawable) ((AnimatedImageDrawable) image).start();
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
@@ -801,7 +804,9 @@ public final class MainActivity extends Activity {
         header("Members", serverName);
         clear();
         String myKey = NativeCore.publicKey(identitySeed);
+        int generation = viewGeneration;
         async(() -> request("GET", "/api/v1/servers/" + serverId + "/members", null), response -> {
+            if (generation != viewGeneration) return;
             try {
                 JSONArray members = new JSONArray(response);
                 int shown = 0, online = 0;
@@ -849,7 +854,9 @@ public final class MainActivity extends Activity {
         addAction("Create new invite", () -> async(() -> request("POST", "/api/v1/servers/" + serverId + "/invites", "{}"), response -> {
             try { showInvite(new JSONObject(response).getString("invite_url")); showInvites(serverId, serverName, role); } catch (Exception e) { showError(e); }
         }));
+        int generation = viewGeneration;
         async(() -> request("GET", "/api/v1/servers/" + serverId + "/invites", null), response -> {
+            if (generation != viewGeneration) return;
             try {
                 JSONArray invites = new JSONArray(response);
                 if (invites.length() == 0) addText("No invites have been created.", MUTED);
@@ -881,7 +888,9 @@ public final class MainActivity extends Activity {
         selectedChannel = null;
         header("Banned members", serverName);
         clear();
+        int generation = viewGeneration;
         async(() -> request("GET", "/api/v1/servers/" + serverId + "/members", null), response -> {
+            if (generation != viewGeneration) return;
             try {
                 JSONArray members = new JSONArray(response);
                 int found = 0;
@@ -1219,13 +1228,14 @@ public final class MainActivity extends Activity {
 
     @Override protected void onStart() {
         super.onStart();
-        title.addTextChangedListener(new android.text.TextWatcher() {
+        if (!titleWatched) title.addTextChangedListener(new android.text.TextWatcher() {
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {
                 title.post(MainActivity.this::installHeaderAction);
             }
             @Override public void afterTextChanged(android.text.Editable value) {}
             @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
         });
+        titleWatched = true;
         installHeaderAction();
     }
 

@@ -231,15 +231,18 @@ final class VoiceSession implements AutoCloseable {
         } catch (Exception exception) { transportLost(attempt); }
     }
     /**
-     * The first byte of the event is 1 for opened, 2 for a relay payload in the remaining bytes,
-     * and 3 for lost. Payloads are dropped unless audio runs and attempt is still current.
+     * Drains every queued event. The first byte of the event is 1 for opened, 2 for a relay
+     * payload in the remaining bytes, and 3 for lost, which ends the pass. Payloads are dropped
+     * unless audio runs and attempt is still current.
      */
     private void pollTransport(long attempt) {
-        byte[] event = crypto.transportPoll(nativeVoice);
-        if (event == null || event.length == 0) return;
-        if (event[0] == 1) opened(attempt);
-        else if (event[0] == 2 && accepting && running && this.generation == attempt) handle(Arrays.copyOfRange(event, 1, event.length));
-        else if (event[0] == 3) transportLost(attempt);
+        for (;;) {
+            byte[] event = crypto.transportPoll(nativeVoice);
+            if (event == null || event.length == 0) return;
+            if (event[0] == 1) opened(attempt);
+            else if (event[0] == 2 && accepting && running && this.generation == attempt) handle(Arrays.copyOfRange(event, 1, event.length));
+            else if (event[0] == 3) { transportLost(attempt); return; }
+        }
     }
     /**
      * crypto.opened rejects a stale attempt. Devices are set up before running is set, because
@@ -366,7 +369,8 @@ final class VoiceSession implements AutoCloseable {
                 for (;;) {
                     int output = opus.dequeueOutputBuffer(info, 0); if (output < 0) break;
                     ByteBuffer b = opus.getOutputBuffer(output); byte[] frame = new byte[info.size]; ((Buffer) b).position(info.offset); b.get(frame);
-                    opus.releaseOutputBuffer(output, false); if (dbfs >= sensitivityDb) sendOpus(frame);
+                    // The codec-configuration block is no audio packet and is not sent.
+                    opus.releaseOutputBuffer(output, false); if (dbfs >= sensitivityDb && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) sendOpus(frame);
                 }
             } catch (Exception exception) {
                 // The loss is handed to the control thread with the generation seen now, so a loss

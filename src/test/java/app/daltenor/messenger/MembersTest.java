@@ -33,6 +33,19 @@ public class MembersTest extends AppTest {
     assertEquals(4, ((ViewGroup) find(root(activity), "Bob · member · online").getParent()).getChildCount());
   }
 
+  /** A list that comes back after going back to Servers stays off that screen. */
+  @Test public void listsAnsweredAfterGoingBackStayOffServers() throws Exception {
+    MainActivity activity = openSettings("Members");
+    for (String next : new String[] {"Manage invites", "Manage bans", null}) {
+      find(root(activity), "‹").performClick();
+      settle(() -> shows(root(activity), "Guild\nowner"));
+      assertFalse(shows(root(activity), " · ") || shows(root(activity), "banned"));
+      if (next == null) return;
+      reopen(activity, "Guild\nowner", "Guild");
+      choose(next);
+    }
+  }
+
   @Test public void makeAndRemoveAdmin() throws Exception {
     MainActivity activity = openSettings("Members");
     click(() -> root(activity), "Make admin");

@@ -171,9 +171,12 @@ public class ServerTest extends AppTest {
     Path update = downloads.resolve("android/update.json");
     Files.createDirectories(update.getParent());
     try {
-      click(() -> root(activity), "⚙");
+      // Back reloads Servers, and Settings opens before the list comes back.
+      find(root(activity), "‹").performClick();
+      find(root(activity), "⚙").performClick();
       click(() -> root(activity), "Test connection");
       awaitToast("Server is reachable");
+      assertFalse(shows(root(activity), "No servers yet"));
       Files.writeString(update, "{\"version_code\":35,\"version_name\":\"0.4.11\",\"download_url\":\"/download/android/daltenor.apk\"}");
       click(() -> root(activity), "Check for updates");
       awaitToast("Daltenor is up to date");
@@ -189,7 +192,7 @@ public class ServerTest extends AppTest {
       DownloadManager.Request request = shadowOf(manager).getRequest(ReflectionHelpers.getField(activity, "updateDownloadId"));
       assertEquals(serverUrl() + "/download/android/daltenor.apk", shadowOf(request).getUri().toString());
     } finally {
-      Files.delete(update);
+      Files.deleteIfExists(update);
     }
   }
 

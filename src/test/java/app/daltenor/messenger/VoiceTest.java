@@ -25,12 +25,12 @@ import org.robolectric.util.ReflectionHelpers;
 public class VoiceTest extends AppTest {
   static final String CONNECTED = "Connected · end-to-end encrypted";
   final byte[] bob = NativeCore.generateIdentity();
-  String lounge;
+  String lounge, hall;
 
   MainActivity openHall(boolean granted) throws Exception {
-    String server = newServer(me(), "Hall");
-    lounge = newChannel(me(), server, "lounge", "voice");
-    join(bob, server, "Bob");
+    hall = newServer(me(), "Hall");
+    lounge = newChannel(me(), hall, "lounge", "voice");
+    join(bob, hall, "Bob");
     if (granted) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
     MainActivity activity = signedIn("Ada");
     click(() -> root(activity), "Hall");
@@ -54,13 +54,17 @@ public class VoiceTest extends AppTest {
 
   String presence() throws Exception { return call(bob, "GET", "/api/v1/channels/" + lounge + "/voice", null); }
 
-  VoiceSession bobJoins(List<byte[]> heard) {
-    VoiceSession session = VoiceSession.create(serverUrlUnchecked(), lounge, bob, (method, path, body) -> call(bob, method, path, body), status -> {});
+  VoiceSession joins(byte[] who, List<byte[]> heard) {
+    VoiceSession session = VoiceSession.create(serverUrlUnchecked(), lounge, who, (method, path, body) -> call(who, method, path, body), status -> {});
+    listen(session, heard);
+    session.start();
+    return session;
+  }
+
+  static void listen(VoiceSession session, List<byte[]> heard) {
     ShadowAudioTrack.addAudioDataListener((AudioTrack track, byte[] data, android.media.AudioFormat format) -> {
       if (track == ReflectionHelpers.getField(session, "player")) heard.add(data);
     });
-    session.start();
-    return session;
   }
 
   static String serverUrlUnchecked() {
@@ -91,13 +95,34 @@ public class VoiceTest extends AppTest {
     MainActivity activity = openHall(true);
     joinCall(activity);
     List<byte[]> heard = new CopyOnWriteArrayList<>();
-    VoiceSession bobs = bobJoins(heard);
+    VoiceSession bobs = joins(bob, heard);
     try {
       settle(() -> bobs.isRunning() && heard.size() > 3);
       assertArrayEquals(TONE, heard.get(heard.size() - 1));
       settle(() -> shows(root(activity), "●  Bob") && shows(root(activity), "●  Owner"));
     } finally {
       bobs.close();
+    }
+  }
+
+  /** Two people speaking at once reach a listener as fast as they speak, not one frame a poll. */
+  @Test public void twoSpeakersAtOnceAreHeardInFull() throws Exception {
+    MainActivity activity = openHall(true);
+    joinCall(activity);
+    List<byte[]> heard = new CopyOnWriteArrayList<>();
+    listen(CallService.voice(), heard);
+    byte[] carol = NativeCore.generateIdentity();
+    join(carol, hall, "Carol");
+    VoiceSession bobs = joins(bob, new CopyOnWriteArrayList<>()), carols = joins(carol, new CopyOnWriteArrayList<>());
+    try {
+      settle(() -> bobs.isRunning() && carols.isRunning() && heard.size() > 100);
+      int before = heard.size();
+      Thread.sleep(2000);
+      // About 200 frames in 2 s; one frame a 20 ms poll would give 100 at the most.
+      assertTrue(heard.size() - before > 120);
+    } finally {
+      bobs.close();
+      carols.close();
     }
   }
 
@@ -143,7 +168,7 @@ public class VoiceTest extends AppTest {
     MainActivity activity = openHall(true);
     joinCall(activity);
     List<byte[]> heard = new CopyOnWriteArrayList<>();
-    VoiceSession bobs = bobJoins(heard);
+    VoiceSession bobs = joins(bob, heard);
     try {
       settle(() -> heard.size() > 3);
       click(() -> root(activity), "In call · lounge");
