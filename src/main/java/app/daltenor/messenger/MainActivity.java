@@ -988,8 +988,8 @@ public final class MainActivity extends Activity {
             }).setNegativeButton("Cancel", null).show();
     }
 
-    // Target of MainActivity$$ExternalSyntheticLambda60, the Moderate button's listener.
-    void _lambda$showMembers$89$app_daltenor_messenger_MainActivity(String serverId, String serverName, String role, String peerKey, String peerName, View view) {
+    // Target of ModerateClickListener, the Moderate button's listener.
+    void onModerateClick(String serverId, String serverName, String role, String peerKey, String peerName, View view) {
         moderateMemberDialog(serverId, serverName, role, peerKey, peerName);
     }
 
