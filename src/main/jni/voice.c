@@ -255,11 +255,11 @@ JNIEXPORT jlong JNICALL Java_app_daltenor_messenger_NativeCore_voiceBeginConnect
 }
 
 JNIEXPORT jboolean JNICALL Java_app_daltenor_messenger_NativeCore_voiceOpened(JNIEnv *env, jclass type, jlong handle,
-                                                                             jlong connection) {
+                                                                             jlong generation) {
   struct voice *v = acquire(handle);
   if (!v) return JNI_FALSE;
   pthread_mutex_lock(&v->lock);
-  int current = !v->destroyed && connection == v->generation;
+  int current = !v->destroyed && generation == v->generation;
   if (current) {
     v->connected = 1;
     v->failures = 0;
@@ -271,12 +271,12 @@ JNIEXPORT jboolean JNICALL Java_app_daltenor_messenger_NativeCore_voiceOpened(JN
 
 // A loss of the current attempt advances the generation, so later reports of it are stale (-1).
 JNIEXPORT jlong JNICALL Java_app_daltenor_messenger_NativeCore_voiceTransportLost(JNIEnv *env, jclass type, jlong handle,
-                                                                                 jlong connection) {
+                                                                                 jlong generation) {
   struct voice *v = acquire(handle);
   if (!v) return -1;
   pthread_mutex_lock(&v->lock);
   long delay = -1;
-  if (!v->destroyed && connection == v->generation) {
+  if (!v->destroyed && generation == v->generation) {
     v->connected = 0;
     v->generation++;
     if (v->failures < 8) v->failures++;
@@ -484,18 +484,18 @@ static void *relay_thread(void *argument) {
 }
 
 JNIEXPORT jboolean JNICALL Java_app_daltenor_messenger_NativeCore_voiceTransportStart(
-    JNIEnv *env, jclass type, jlong handle, jstring ws_url, jstring auth_header, jbyteArray cookie) {
+    JNIEnv *env, jclass type, jlong handle, jstring base_url, jstring relay_path, jbyteArray identity) {
   struct voice *v = acquire(handle);
   if (!v) return JNI_FALSE;
   stop_transport(v);
   char prefix[512];
-  const char *base = (*env)->GetStringUTFChars(env, ws_url, NULL);
-  const char *path = (*env)->GetStringUTFChars(env, auth_header, NULL);
+  const char *base = (*env)->GetStringUTFChars(env, base_url, NULL);
+  const char *path = (*env)->GetStringUTFChars(env, relay_path, NULL);
   int ok = split_url(base, v->host, sizeof v->host, v->port, sizeof v->port, prefix, sizeof prefix);
   snprintf(v->target, sizeof v->target, "%s%s", prefix, path);
-  (*env)->ReleaseStringUTFChars(env, auth_header, path);
-  (*env)->ReleaseStringUTFChars(env, ws_url, base);
-  ok = ok && copy_seed(env, cookie, v->seed);
+  (*env)->ReleaseStringUTFChars(env, relay_path, path);
+  (*env)->ReleaseStringUTFChars(env, base_url, base);
+  ok = ok && copy_seed(env, identity, v->seed);
   pthread_mutex_lock(&v->lock);
   ok = ok && !v->destroyed;
   if (ok) {

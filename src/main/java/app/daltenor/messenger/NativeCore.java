@@ -30,9 +30,9 @@ final class NativeCore {
   static native byte[] voiceAnnouncement(long handle);
 
   /**
-   * A connection is identified by a long here and in voiceTransportLost.
+   * A connection attempt is identified by its generation here and in voiceTransportLost.
    */
-  static native boolean voiceOpened(long handle, long connection);
+  static native boolean voiceOpened(long handle, long generation);
 
   static native long voiceBeginConnect(long handle);
 
@@ -44,8 +44,8 @@ final class NativeCore {
 
   static native byte[] voiceReceive(long handle, byte[] capsule);
 
-  static native boolean voiceTransportStart(long handle, String wsUrl, String authHeader,
-      byte[] cookie);
+  static native boolean voiceTransportStart(long handle, String baseUrl, String path,
+      byte[] identity);
 
   static native void voiceTransportStop(long handle);
 
@@ -53,5 +53,5 @@ final class NativeCore {
 
   static native byte[] voiceTransportPoll(long handle);
 
-  static native long voiceTransportLost(long handle, long connection);
+  static native long voiceTransportLost(long handle, long generation);
 }
