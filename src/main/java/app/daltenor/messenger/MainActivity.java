@@ -45,6 +45,9 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -71,7 +74,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class MainActivity extends Activity {
-    private static final int TEXT = -1;
+    private static final int TEXT = Color.WHITE;
     private static final int BG = Color.rgb(9, 13, 24);
     private static final int PANEL = Color.rgb(19, 25, 42);
     private static final int MUTED = Color.rgb(174, 183, 210);
@@ -119,7 +122,7 @@ public final class MainActivity extends Activity {
         identitySeed = loadIdentity();
         buildShell();
         IntentFilter filter = new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE);
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(downloads, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(downloads, filter, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(downloads, filter);
         if (prefs().getString("display_name", "").isEmpty()) showWelcome();
         else { if (!showLastServer()) showServers(); warmMessaging(); }
@@ -152,16 +155,16 @@ public final class MainActivity extends Activity {
         Button back = button("‹"); back.setContentDescription("Back"); back.setGravity(Gravity.CENTER); back.setOnClickListener(v -> goBack()); top.addView(back, new LinearLayout.LayoutParams(dp(52), dp(48)));
         LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(dp(10), 0, 0, 0);
         title = label("Daltenor", 23, TEXT); subtitle = label("Private messenger", 13, MUTED);
-        titles.addView(title); titles.addView(subtitle); top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        titles.addView(title); titles.addView(subtitle); top.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         dmButton = button("✉"); dmButton.setContentDescription("Direct messages"); dmButton.setGravity(Gravity.CENTER); dmButton.setOnClickListener(v -> showDms()); top.addView(dmButton, new LinearLayout.LayoutParams(dp(52), dp(48)));
         settingsButton = button("⚙"); settingsButton.setContentDescription("Settings"); settingsButton.setGravity(Gravity.CENTER); settingsButton.setOnClickListener(v -> showSettings()); top.addView(settingsButton, new LinearLayout.LayoutParams(dp(52), dp(48)));
         root.addView(top);
         scroll = new ScrollView(this); content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); content.setPadding(dp(18), dp(8), dp(18), dp(18)); scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         composer = new LinearLayout(this); composer.setGravity(Gravity.CENTER_VERTICAL); composer.setPadding(dp(18), dp(8), dp(18), dp(14)); composer.setVisibility(View.GONE);
-        root.addView(composer, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(composer, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         callBar = button("In call"); callBar.setTextColor(Color.rgb(230, 255, 238)); callBar.setBackgroundColor(Color.rgb(20, 112, 57)); callBar.setMinHeight(dp(36)); callBar.setOnClickListener(v -> showActiveCall()); callBar.setVisibility(View.GONE);
-        root.addView(callBar, new LinearLayout.LayoutParams(-1, dp(36)));
+        root.addView(callBar, new LinearLayout.LayoutParams(MATCH_PARENT, dp(36)));
         setContentView(root);
         refreshCallBar();
     }
@@ -606,7 +609,7 @@ public final class MainActivity extends Activity {
             try {
                 byte[] bytes = requestBytes("GET", path, null, null);
                 final Drawable image;
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     ImageDecoder.Source source = ImageDecoder.createSource(ByteBuffer.wrap(bytes));
                     image = ImageDecoder.decodeDrawable(source, (decoder, info, ignored) -> {
                         int largest = Math.max(info.getSize().getWidth(), info.getSize().getHeight());
@@ -634,8 +637,8 @@ public final class MainActivity extends Activity {
                     view.setContentDescription("Image attachment");
                     view.setImageDrawable(image);
                     card.removeView(placeholder);
-                    card.addView(view, index, new LinearLayout.LayoutParams(-1, -2));
-                    if (Build.VERSION.SDK_INT >= 28 && image instanceof AnimatedImageDrawable) ((AnimatedImageDrawable) image).start();
+                    card.addView(view, index, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && image instanceof AnimatedImageDrawable) ((AnimatedImageDrawable) image).start();
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> {
@@ -650,7 +653,7 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams cardParams() {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(8));
         return params;
     }
@@ -716,7 +719,7 @@ public final class MainActivity extends Activity {
         dialog.setOnDismissListener(ignored -> open.set(false));
         dialog.setOnShowListener(ignored -> {
             Window window = dialog.getWindow();
-            if (window != null) { window.setGravity(Gravity.BOTTOM); window.setLayout(-1, -2); }
+            if (window != null) { window.setGravity(Gravity.BOTTOM); window.setLayout(MATCH_PARENT, WRAP_CONTENT); }
             // Buttons find the dialog they belong to through their tag.
             for (int i = 1; i < box.getChildCount(); i++) box.getChildAt(i).setTag(dialog);
             watchVoicePopup(channelId, presence, open, null);
@@ -824,22 +827,22 @@ public final class MainActivity extends Activity {
                     LinearLayout row = new LinearLayout(this);
                     row.setGravity(Gravity.CENTER_VERTICAL);
                     TextView info = label(memberName + " · " + memberRole + (member.optBoolean("online") ? " · online" : ""), 16, TEXT);
-                    row.addView(info, new LinearLayout.LayoutParams(0, -2, 1));
+                    row.addView(info, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
                     if (!peerKey.equals(myKey)) {
                         Button message = button("Message");
                         message.setOnClickListener(ignored -> startDm(peerKey, memberName));
-                        row.addView(message, new LinearLayout.LayoutParams(-2, dp(52)));
+                        row.addView(message, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(52)));
                     }
                     if (!"member".equals(role) && !peerKey.equals(myKey) && !"owner".equals(memberRole)) {
                         Button roleButton = button("admin".equals(memberRole) ? "Remove admin" : "Make admin");
                         roleButton.setOnClickListener(ignored -> {
                             JSONObject body = new JSONObject(); try { body.put("role", "admin".equals(memberRole) ? "member" : "admin"); } catch (Exception ignoredError) {}
                             async(() -> request("PATCH", "/api/v1/servers/" + serverId + "/members/" + Uri.encode(peerKey), body.toString()), changed -> showMembers(serverId, serverName, role));
-                        }); row.addView(roleButton, new LinearLayout.LayoutParams(-2, dp(52)));
+                        }); row.addView(roleButton, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(52)));
 
                         Button moderate = button("Moderate");
                         moderate.setOnClickListener(ignored -> moderateMemberDialog(serverId, serverName, role, peerKey, memberName));
-                        row.addView(moderate, new LinearLayout.LayoutParams(-2, dp(52)));
+                        row.addView(moderate, new LinearLayout.LayoutParams(WRAP_CONTENT, dp(52)));
                     }
                     add(row);
                 }
@@ -1098,7 +1101,7 @@ public final class MainActivity extends Activity {
     }
 
     private void add(View view) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.setMargins(0, 0, 0, dp(10));
         content.addView(view, params);
     }
@@ -1132,7 +1135,7 @@ public final class MainActivity extends Activity {
         EditText input = input(hint);
         input.setSingleLine(false);
         input.setMaxLines(4);
-        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams inputParams = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
         inputParams.setMargins(dp(8), 0, 0, 0);
         composer.addView(input, inputParams);
 
@@ -1143,7 +1146,7 @@ public final class MainActivity extends Activity {
             input.setText("");
             result.accept(text);
         });
-        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(-2, dp(54));
+        LinearLayout.LayoutParams sendParams = new LinearLayout.LayoutParams(WRAP_CONTENT, dp(54));
         sendParams.setMargins(dp(8), 0, 0, 0);
         composer.addView(send, sendParams);
     }
@@ -1187,9 +1190,8 @@ public final class MainActivity extends Activity {
         worker.execute(() -> {
             try {
                 JSONObject update = new JSONObject(publicRequest("/download/android/update.json"));
-                int currentCode = 35;
                 Runnable present = null;
-                if (update.getInt("version_code") > currentCode) {
+                if (update.getInt("version_code") > BuildConfig.VERSION_CODE) {
                     String download = update.getString("download_url");
                     URL server = new URL(baseUrl);
                     // Relative download paths are resolved against the configured server.
@@ -1285,7 +1287,7 @@ public final class MainActivity extends Activity {
         LinearLayout box = new LinearLayout(this); box.setOrientation(LinearLayout.VERTICAL); box.setPadding(dp(22), dp(8), dp(22), 0);
         ImageView image = new ImageView(this); image.setImageBitmap(bitmap); image.setAdjustViewBounds(true);
         image.setMaxHeight(dp(360)); image.setContentDescription("Selected image preview");
-        box.addView(image, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         EditText caption = input("Add a caption (optional)");
         caption.setSingleLine(false); caption.setMaxLines(4); box.addView(caption);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Send image").setView(box)
