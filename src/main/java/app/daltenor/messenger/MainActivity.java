@@ -1200,7 +1200,7 @@ public final class MainActivity extends Activity {
                     pendingUpdateVersion = update.optString("version_name", "new");
                     present = this::offerUpdate;
                 } else if (explicit) present = () -> toast("Daltenor is up to date");
-                if (present != null) { Runnable result = present; runOnUiThread(result); }
+                if (present != null) runOnUiThread(present);
             } catch (Exception ignored) {
                 if (explicit) runOnUiThread(() -> toast("Could not check for updates"));
             } finally {
