@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
 
     private void showSettings() {
         selectedChannel = null;
-        header("Settings", "Daltenor 0.4.11");
+        header("Settings", "Daltenor " + BuildConfig.VERSION_NAME);
         clear();
         addText("Notifications", ACCENT);
         Switch directMessages = new Switch(this);
@@ -191,7 +191,7 @@ public final class MainActivity extends Activity {
         addAction("Display name and server address", this::showWelcome);
         addAction("Test connection", () -> async(() -> publicRequest("/health"), ignored -> toast("Server is reachable")));
         addAction("Check for updates", () -> checkForUpdate(true));
-        addText("Version 0.4.11 (35) · Notification choices stay on this device.", MUTED);
+        addText("Version " + BuildConfig.VERSION_NAME + " (" + BuildConfig.VERSION_CODE + ") · Notification choices stay on this device.", MUTED);
     }
 
     private void showWelcome() {
